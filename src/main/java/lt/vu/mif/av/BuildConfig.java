@@ -1,0 +1,5 @@
+package lt.vu.mif.av;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

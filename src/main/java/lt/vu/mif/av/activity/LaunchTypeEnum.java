@@ -1,0 +1,12 @@
+package lt.vu.mif.av.activity;
+
+/**
+ * This enum has 2 tyoes: PRESENTATION and DEVELOPMENT. The available messages are
+ * different for these 2 types.
+ */
+public enum LaunchTypeEnum {
+    /**
+     * Declaration order sets the order of entries in the launch list.
+     */
+    PRESENTATION, DEVELOPMENT
+}
