@@ -628,7 +628,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    @SeekBarProgressChange({R.id.uvShift, R.id.dimmingBar, R.id.weightBar, R.id.DNDistance})
+    @SeekBarProgressChange({R.id.shiftBar, R.id.dimmingBar, R.id.weightBar})
     public void barProgressChange(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
             double uvShift;
@@ -643,7 +643,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Click(R.id.reset)
+    @Click(R.id.resetDefaults)
     public void resetDefaults() {
         int defaultCCT = 6504;
         double defaultUV = 0;
@@ -670,7 +670,7 @@ public class MainActivity extends Activity {
      */
     AlertDialog dialog  = null;
 
-    @Click(R.id.save)
+    @Click(R.id.saveSelection)
     public void saveSelection() {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this)
                 .setMessage(R.string.labelSaveSelection);
