@@ -1,0 +1,61 @@
+package lt.vu.mif.av;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import lt.vu.mif.av.activity.LaunchTypeEnum;
+import lt.vu.mif.av.activity.LauncherActivity_;
+import lt.vu.mif.av.activity.MainActivity_;
+
+/**
+ * Opens the main screen as the app does: the launcher's item for the mode starts it, and it gets
+ * the window focus.
+ */
+final class Launch {
+
+    private Launch() {
+    }
+
+    static ActivityController<MainActivity_> main(LaunchTypeEnum type) {
+        LauncherActivity_ launcher = Robolectric.buildActivity(LauncherActivity_.class).setup().get();
+        ListView list = launcher.findViewById(R.id.launchList);
+        int position = type.ordinal();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
+        controller.windowFocusChanged(true);
+        idle();
+        return controller;
+    }
+
+    /**
+     * Moves a bar as the user's finger would.
+     */
+    static void drag(SeekBar bar, int progress) {
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /**
+     * The latest dialog, answered with its positive button.
+     */
+    static AlertDialog confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        return dialog;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
