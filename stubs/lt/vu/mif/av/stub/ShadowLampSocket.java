@@ -118,21 +118,23 @@ public class ShadowLampSocket extends ShadowBluetoothSocket {
 
     /**
      * One line without its CR LF, or null at the end of the stream or once the socket is closed.
-     * A pipe whose last writing thread has ended reports an error until the next write: the lamp
-     * waits that out.
+     * The app writes without flushing, which a pipe's reader would only notice after a second:
+     * the lamp looks for input every few milliseconds instead. A pipe whose last writing thread
+     * has ended reports an error until the next write: the lamp waits that out too.
      */
     private String readLine(InputStream in) {
         StringBuilder line = new StringBuilder();
         while (!closed) {
             int c;
             try {
+                if (in.available() == 0) {
+                    sleep();
+                    continue;
+                }
                 c = in.read();
             } catch (IOException e) {
                 sleep();
                 continue;
-            }
-            if (c == -1) {
-                return null;
             }
             if (c == '\n') {
                 return line.toString().trim();
@@ -144,7 +146,7 @@ public class ShadowLampSocket extends ShadowBluetoothSocket {
 
     private static void sleep() {
         try {
-            Thread.sleep(20);
+            Thread.sleep(5);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
