@@ -148,8 +148,6 @@ public class BluetoothConnector implements ILedConnector {
 			
 			this.showNotification();
 
-			this.sendStatus();
-
 			// Ask the device for its LED configuration before normal messaging starts
 			if (protocol.isRequestSupported(LedRequestType.GET_TRISTIMULUS_VALUES)) {
 				LedRequest request = new LedRequest(LedRequestType.GET_TRISTIMULUS_VALUES);
@@ -168,7 +166,10 @@ public class BluetoothConnector implements ILedConnector {
 					}
 				}
 			}
-			
+
+			// The screen recalculates with the lamp's own values once they are read
+			this.sendStatus();
+
 			this.backgroundDistribute();
 			this.backgroundListen();
 
