@@ -2,14 +2,19 @@ package lt.vu.mif.av;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import java.time.Duration;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import lt.vu.mif.av.activity.LaunchTypeEnum;
@@ -33,8 +38,18 @@ final class Launch {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
         controller.windowFocusChanged(true);
-        idle();
+        // the action bar builds the options menu on the next frame
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller;
+    }
+
+    /**
+     * The options menu, created as the window creates it.
+     */
+    static Menu menu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     /**
