@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
@@ -42,6 +44,11 @@ public class ShadowLampSocket extends ShadowBluetoothSocket {
      */
     public static ShadowLampSocket lamp() {
         return lastConnected;
+    }
+
+    @Resetter
+    public static void reset() {
+        lastConnected = null;
     }
 
     /**
@@ -86,6 +93,8 @@ public class ShadowLampSocket extends ShadowBluetoothSocket {
     protected void close() throws IOException {
         closed = true;
         super.close();
+        // Robolectric's device hands out one socket for good; the lamp takes a new connection
+        ShadowBluetoothDevice.reset();
     }
 
     private void serve() {
