@@ -12,8 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// A sandbox of its own: ACRA is set up once per class loader, for the first application there
+@Config(instrumentedPackages = "lt.vu.mif.av.application")
 public class CrashDialogTest {
 
     @Test
