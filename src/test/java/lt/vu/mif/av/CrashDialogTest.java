@@ -24,7 +24,7 @@ public class CrashDialogTest {
         Application app = RuntimeEnvironment.getApplication();
         ACRA.getErrorReporter().handleException(new IllegalStateException("crash"));
         Intent[] started = new Intent[1];
-        LampLinkTest.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Launch.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CrashReportDialog.class.getName(), started[0].getComponent().getClassName());
     }
 }

@@ -31,8 +31,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import lt.vu.mif.av.activity.DeviceScanActivity;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
@@ -48,22 +48,6 @@ public class LampLinkTest {
     private static final String LAMP = "00:11:22:33:44:55";
 
     private final MainActivity_ activity = Launch.main(LaunchTypeEnum.DEVELOPMENT).get();
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Launch.idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        Launch.idle();
-    }
 
     private void bluetooth(boolean enabled) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
@@ -92,7 +76,7 @@ public class LampLinkTest {
 
     private ShadowLampSocket connect() {
         scanQr(LAMP);
-        await(() -> ShadowLampSocket.lamp() != null && menu().findItem(R.id.disconnect).isVisible()
+        Launch.await(() -> ShadowLampSocket.lamp() != null && menu().findItem(R.id.disconnect).isVisible()
                 && activity.getCalculationService().isCurrentHolderActive());
         return ShadowLampSocket.lamp();
     }
@@ -161,7 +145,7 @@ public class LampLinkTest {
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
-        await(() -> ShadowLampSocket.lamp() != null && activity.getCalculationService().isCurrentHolderActive());
+        Launch.await(() -> ShadowLampSocket.lamp() != null && activity.getCalculationService().isCurrentHolderActive());
     }
 
     @Test
@@ -194,11 +178,11 @@ public class LampLinkTest {
         assertTrue(menu().findItem(R.id.disconnect).isVisible());
         assertFalse(menu().findItem(R.id.scan).isVisible());
         assertTrue(menu().findItem(R.id.saveIntensities).isEnabled());
-        await(() -> activity.getString(R.string.refreshedConfiguration).equals(ShadowToast.getTextOfLatestToast()));
+        Launch.await(() -> activity.getString(R.string.refreshedConfiguration).equals(ShadowToast.getTextOfLatestToast()));
 
         // the screen and the lamp get intensities from the lamp's own LEDs: red, amber, green, blue
         ShadowLampSocket lamp = ShadowLampSocket.lamp();
-        await(() -> java.util.Arrays.equals(shownForLamp(), lamp.intensities()));
+        Launch.await(() -> Arrays.equals(shownForLamp(), lamp.intensities()));
         int cct = (int) LightingCalculationUtils.toCCT(2000.0, -((SeekBar) activity.findViewById(R.id.tempBar)).getProgress());
         ConfigResult result = activity.getCalculationService().calculate(cct, 0, 0.5, 1, null, new double[4]);
         int[] progress = result.getProgressInts();
@@ -213,9 +197,9 @@ public class LampLinkTest {
     public void everyRecalculationReachesTheLamp() {
         ShadowLampSocket lamp = connect();
         Launch.drag(activity.findViewById(R.id.dimmingBar), 60);
-        await(() -> java.util.Arrays.equals(shownForLamp(), lamp.intensities()));
+        Launch.await(() -> Arrays.equals(shownForLamp(), lamp.intensities()));
         Launch.drag(activity.findViewById(R.id.shiftBar), 80);
-        await(() -> java.util.Arrays.equals(shownForLamp(), lamp.intensities()));
+        Launch.await(() -> Arrays.equals(shownForLamp(), lamp.intensities()));
         assertEquals(0, lamp.saves());
     }
 
@@ -224,7 +208,7 @@ public class LampLinkTest {
         ShadowLampSocket lamp = connect();
         shadowOf(activity).clickMenuItem(R.id.saveIntensities);
         Launch.confirm();
-        await(() -> lamp.saves() == 1);
+        Launch.await(() -> lamp.saves() == 1);
     }
 
     @Test
@@ -247,7 +231,7 @@ public class LampLinkTest {
     public void disconnectCancelsTheNotificationAndFlipsTheMenuBack() {
         connect();
         shadowOf(activity).clickMenuItem(R.id.disconnect);
-        await(() -> !menu().findItem(R.id.disconnect).isVisible());
+        Launch.await(() -> !menu().findItem(R.id.disconnect).isVisible());
         assertTrue(menu().findItem(R.id.scan).isVisible());
         assertEquals(0, notifications());
         assertEquals(activity.getString(R.string.serviceLabelDisconnected), ShadowToast.getTextOfLatestToast());
@@ -265,7 +249,7 @@ public class LampLinkTest {
     @Test
     public void aLostLinkDisconnects() throws Exception {
         connect().powerOff();
-        await(() -> !menu().findItem(R.id.disconnect).isVisible());
+        Launch.await(() -> !menu().findItem(R.id.disconnect).isVisible());
         assertEquals(0, notifications());
     }
 }

@@ -75,7 +75,7 @@ public class PresentationTest {
      * The lamp, once the app has read its values and sent it the first intensities.
      */
     private ShadowLampSocket connected() {
-        LampLinkTest.await(() -> ShadowLampSocket.lamp() != null && ShadowLampSocket.lamp().intensities() != null
+        Launch.await(() -> ShadowLampSocket.lamp() != null && ShadowLampSocket.lamp().intensities() != null
                 && icon(R.id.connection) == R.drawable.wifi_on);
         return ShadowLampSocket.lamp();
     }
@@ -139,7 +139,7 @@ public class PresentationTest {
         start("address", LAMP);
         ShadowLampSocket first = connected();
         first.powerOff();
-        LampLinkTest.await(() -> icon(R.id.connection) == R.drawable.wifi_down);
+        Launch.await(() -> icon(R.id.connection) == R.drawable.wifi_down);
         activity.onOptionsItemSelected(menu.findItem(R.id.connection));
         assertNotSame(first, connected());
     }
