@@ -34,8 +34,6 @@ public final class MainActivity_
     extends MainActivity
 {
 
-    private static final String LAUNCH_TYPE_EXTRA = "LAUNCH_TYPE";
-
     private Handler handler_ = new Handler();
 
     /**
@@ -69,8 +67,8 @@ public final class MainActivity_
 
     private void injectExtras_() {
         Bundle extras_ = getIntent().getExtras();
-        if (extras_ != null && extras_.containsKey(LAUNCH_TYPE_EXTRA)) {
-            launchType = ((LaunchTypeEnum) extras_.getSerializable(LAUNCH_TYPE_EXTRA));
+        if (extras_ != null && extras_.containsKey(LauncherActivity.EXTRA_LAUNCH_TYPE)) {
+            launchType = ((LaunchTypeEnum) extras_.getSerializable(LauncherActivity.EXTRA_LAUNCH_TYPE));
         }
     }
 
@@ -289,7 +287,7 @@ public final class MainActivity_
         }
 
         public MainActivity_.IntentBuilder_ launchType(LaunchTypeEnum launchType) {
-            intent_.putExtra(LAUNCH_TYPE_EXTRA, launchType);
+            intent_.putExtra(LauncherActivity.EXTRA_LAUNCH_TYPE, launchType);
             return this;
         }
 
