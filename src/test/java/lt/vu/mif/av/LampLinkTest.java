@@ -20,7 +20,6 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +37,6 @@ import lt.vu.mif.av.activity.DeviceScanActivity;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
 import lt.vu.mif.av.activity.MainActivity_;
 import lt.vu.mif.av.bl.model.ConfigResult;
-import lt.vu.mif.av.bl.utils.LightingCalculationUtils;
 import lt.vu.mif.av.stub.ShadowLampSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,7 +181,7 @@ public class LampLinkTest {
         // the screen and the lamp get intensities from the lamp's own LEDs: red, amber, green, blue
         ShadowLampSocket lamp = ShadowLampSocket.lamp();
         Launch.await(() -> Arrays.equals(shownForLamp(), lamp.intensities()));
-        int cct = (int) LightingCalculationUtils.toCCT(2000.0, -((SeekBar) activity.findViewById(R.id.tempBar)).getProgress());
+        int cct = Launch.barCct(activity);
         ConfigResult result = activity.getCalculationService().calculate(cct, 0, 0.5, 1, null, new double[4]);
         int[] progress = result.getProgressInts();
         assertArrayEquals(new int[] {progress[0], progress[2], progress[3], progress[1]}, lamp.intensities());

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
 import lt.vu.mif.av.activity.LauncherActivity_;
 import lt.vu.mif.av.activity.MainActivity_;
+import lt.vu.mif.av.bl.utils.LightingCalculationUtils;
 
 /**
  * Opens the main screen as the app does: the launcher's item for the mode starts it, and it gets
@@ -33,15 +34,29 @@ final class Launch {
 
     static ActivityController<MainActivity_> main(LaunchTypeEnum type) {
         LauncherActivity_ launcher = Robolectric.buildActivity(LauncherActivity_.class).setup().get();
-        ListView list = launcher.findViewById(R.id.launchList);
-        int position = type.ordinal();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        click(launcher, type.ordinal());
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<MainActivity_> controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
         controller.windowFocusChanged(true);
         // the action bar builds the options menu on the next frame
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return controller;
+    }
+
+    /**
+     * Picks a launch mode from the launcher's list.
+     */
+    static void click(LauncherActivity_ launcher, int position) {
+        ListView list = launcher.findViewById(R.id.launchList);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /**
+     * The temperature that the bar holds, as the main screen reads it.
+     */
+    static int barCct(Activity activity) {
+        SeekBar tempBar = activity.findViewById(R.id.tempBar);
+        return (int) LightingCalculationUtils.toCCT(2000.0, -tempBar.getProgress());
     }
 
     /**

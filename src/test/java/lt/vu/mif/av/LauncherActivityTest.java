@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import lt.vu.mif.av.activity.LaunchTypeEnum;
@@ -31,11 +29,6 @@ public class LauncherActivityTest {
 
     private LauncherActivity_ start() {
         return Robolectric.buildActivity(LauncherActivity_.class).setup().get();
-    }
-
-    private void click(LauncherActivity_ activity, int position) {
-        ListView list = activity.findViewById(R.id.launchList);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     @Test
@@ -66,7 +59,7 @@ public class LauncherActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("maxDamage", "").putString("area", "").commit();
         LauncherActivity_ activity = start();
-        click(activity, 0);
+        Launch.click(activity, 0);
         assertEquals(activity.getString(R.string.LuminanceNotSetToast), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -74,7 +67,7 @@ public class LauncherActivityTest {
     @Test
     public void developmentStartsTheMainScreen() {
         LauncherActivity_ activity = start();
-        click(activity, 1);
+        Launch.click(activity, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity_.class.getName(), started.getComponent().getClassName());
         assertEquals(LaunchTypeEnum.DEVELOPMENT, started.getSerializableExtra("LAUNCH_TYPE"));
@@ -84,10 +77,8 @@ public class LauncherActivityTest {
     public void backAsksBeforeClosing() {
         LauncherActivity_ activity = start();
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = Launch.confirm();
         assertEquals(activity.getString(R.string.labelClose), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
 }

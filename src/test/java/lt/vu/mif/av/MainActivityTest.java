@@ -31,7 +31,6 @@ import java.util.Locale;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
 import lt.vu.mif.av.activity.MainActivity_;
 import lt.vu.mif.av.bl.model.ConfigResult;
-import lt.vu.mif.av.bl.utils.LightingCalculationUtils;
 import lt.vu.mif.av.component.SpecterView;
 import lt.vu.mif.av.model.DatabaseHandler;
 import lt.vu.mif.av.model.SelectedSettings;
@@ -52,13 +51,6 @@ public class MainActivityTest {
     private ConfigResult shownCalculation(int cct, double uv, double weight, int dimming) {
         return activity.getCalculationService().calculate(cct, uv, weight, dimming / 100.0, null,
                 new double[] {49.16, 90.45, 131.82, 317.19});
-    }
-
-    /**
-     * The temperature that the bar holds, as the screen reads it.
-     */
-    private int barCct() {
-        return (int) LightingCalculationUtils.toCCT(2000.0, -bar(R.id.tempBar).getProgress());
     }
 
     private void assertShows(int cct, double uv, double weight, int dimming) {
@@ -90,7 +82,7 @@ public class MainActivityTest {
         Launch.drag(bar(R.id.shiftBar), 150);
         Launch.drag(bar(R.id.weightBar), 20);
         Launch.drag(bar(R.id.dimmingBar), 40);
-        assertShows(barCct(), 0.5, 0.2, 40);
+        assertShows(Launch.barCct(activity), 0.5, 0.2, 40);
     }
 
     @Test
@@ -130,7 +122,7 @@ public class MainActivityTest {
         assertEquals(1, saved.size());
         SelectedSettings settings = saved.get(0);
         ConfigResult shown = shownCalculation(settings.getCct(), 0, 0.3, 100);
-        assertEquals(barCct(), settings.getCct());
+        assertEquals(Launch.barCct(activity), settings.getCct());
         assertEquals(0.3, settings.getWeight(), 1e-9);
         assertEquals(0, settings.getUvShift(), 1e-9);
         assertEquals(0, settings.getArea(), 0);
@@ -151,7 +143,7 @@ public class MainActivityTest {
         assertEquals("DEVICE_ADDRESS;DATE;R_INT;A_INT;G_INT;B_INT;LUMINANCE_FLUX;DAMAGE_FLUX;AREA;CCT;UV_SHIFT;WEIGHT;", lines.get(0));
         assertEquals(2, lines.size());
         assertTrue(lines.get(1), lines.get(1).startsWith("null;"));
-        assertTrue(lines.get(1), lines.get(1).endsWith(";0.0;" + barCct() + ";0.0;0.5;"));
+        assertTrue(lines.get(1), lines.get(1).endsWith(";0.0;" + Launch.barCct(activity) + ";0.0;0.5;"));
     }
 
     @Test
@@ -164,7 +156,7 @@ public class MainActivityTest {
         assertFalse(dialog.findViewById(R.id.editTextLuminance).isEnabled());
         Launch.confirm();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-        assertEquals(Integer.toString(barCct()), preferences.getString("defaultCTT", null));
+        assertEquals(Integer.toString(Launch.barCct(activity)), preferences.getString("defaultCTT", null));
         assertEquals("25", preferences.getString("defaultUVShift", null));
         assertEquals("0.7", preferences.getString("defaultWeight", null));
         assertFalse(preferences.contains("area"));

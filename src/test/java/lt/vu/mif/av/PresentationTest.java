@@ -27,7 +27,6 @@ import java.time.Duration;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
 import lt.vu.mif.av.activity.MainActivity_;
 import lt.vu.mif.av.bl.model.ConfigResult;
-import lt.vu.mif.av.bl.utils.LightingCalculationUtils;
 import lt.vu.mif.av.component.ProgressView;
 import lt.vu.mif.av.stub.ShadowLampSocket;
 
@@ -97,7 +96,7 @@ public class PresentationTest {
     public void reconnectsToTheSavedLampAndSendsDamageLimitedIntensities() {
         start("address", LAMP, "area", "2");
         ShadowLampSocket lamp = connected();
-        int cct = (int) LightingCalculationUtils.toCCT(2000.0, -bar(R.id.tempBar));
+        int cct = Launch.barCct(activity);
         ConfigResult result = activity.getCalculationService().calculate(cct, 0, 0.5, 1, 2.0, DAMAGES);
         int[] limited = result.getLimitedProgressInts(50);
         assertArrayEquals(new int[] {limited[0], limited[2], limited[3], limited[1]}, lamp.intensities());
