@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,7 +39,9 @@ import lt.vu.mif.av.model.SelectedSettings;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final MainActivity_ activity = Launch.main(LaunchTypeEnum.DEVELOPMENT).get();
+    private final ActivityController<MainActivity_> controller = Launch.main(LaunchTypeEnum.DEVELOPMENT);
+
+    private MainActivity_ activity = controller.get();
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -83,6 +86,21 @@ public class MainActivityTest {
         Launch.drag(bar(R.id.weightBar), 20);
         Launch.drag(bar(R.id.dimmingBar), 40);
         assertShows(Launch.barCct(activity), 0.5, 0.2, 40);
+    }
+
+    @Test
+    public void readingsStayAfterRotationWithoutLamp() {
+        Launch.drag(bar(R.id.weightBar), 30);
+        int[] readings = {R.id.tempText, R.id.weightText, R.id.dimmingText, R.id.damageText,
+                R.id.RValue, R.id.AValue, R.id.GValue, R.id.BValue};
+        String[] before = new String[readings.length];
+        for (int i = 0; i < readings.length; i++) {
+            before[i] = text(readings[i]);
+        }
+        activity = controller.recreate().windowFocusChanged(true).get();
+        for (int i = 0; i < readings.length; i++) {
+            assertEquals(before[i], text(readings[i]));
+        }
     }
 
     @Test
