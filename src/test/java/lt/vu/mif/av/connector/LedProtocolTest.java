@@ -97,6 +97,7 @@ public class LedProtocolTest {
                 translate("v2D", new LedRequest(LedRequestType.GET_TRISTIMULUS_VALUES)));
         assertEquals(Arrays.asList(":0109\r\n"), translate("v2D", new LedRequest(LedRequestType.SAVE_INTENSITIES)));
         assertRefused("v2D", LedRequestType.ASK_TEMPERATURE);
+        assertFalse(LedProtocolFactory.getProtocolByName("v2D").isRequestSupported(LedRequestType.ASK_TEMPERATURE));
     }
 
     @Test

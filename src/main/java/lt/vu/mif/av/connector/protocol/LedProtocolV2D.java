@@ -25,11 +25,9 @@ public class LedProtocolV2D implements ILedProtocol {
     private static final int BLUE_INDEX = 3;
 
     /**
-     * isRequestSupported answers from this set only, separately from which types translate
-     * handles.
+     * isRequestSupported answers from this set only, and translate handles each type in it.
      */
     private static Set<LedRequestType> supportedRequestTypes = ImmutableSet.of(
-            LedRequestType.ASK_TEMPERATURE,
             LedRequestType.GET_TRISTIMULUS_VALUES,
             LedRequestType.SET_INTENSITIES
     );
