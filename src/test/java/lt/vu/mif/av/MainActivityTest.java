@@ -115,6 +115,10 @@ public class MainActivityTest {
         assertEquals(3333, specter.getTemperature(), 1);
         assertEquals(0.5, specter.getUVShift(), 1e-6);
         assertEquals(150, bar(R.id.shiftBar).getProgress());
+        // a tap whose release slips by a pixel picks the point pressed
+        specter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 3 * y, 0));
+        specter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 1, 3 * y + 1, 0));
+        assertEquals(-0.5, specter.getUVShift(), 1e-6);
     }
 
     @Test

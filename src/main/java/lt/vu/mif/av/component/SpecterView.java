@@ -113,14 +113,13 @@ public class SpecterView extends View {
     public void touchUp(final float xPic, final float yPic) {
         down = false;
         long clickDuration = System.currentTimeMillis() - startClickTime;
-        if (xDown - POINT_DIAMETER <= xPic
+        // A click is a release within POINT_DIAMETER pixels of the press, less than
+        // MAX_CLICK_DURATION milliseconds after it.
+        if (clickDuration < MAX_CLICK_DURATION
+                && xDown - POINT_DIAMETER <= xPic
                 && xDown + POINT_DIAMETER >= xPic
                 && yDown - POINT_DIAMETER <= yPic
                 && yDown + POINT_DIAMETER >= yPic) {
-        }
-        // A click needs the release at exactly the press coordinates within MAX_CLICK_DURATION
-        // milliseconds.
-        if (clickDuration < MAX_CLICK_DURATION && xPic == xDown && yPic == yDown) {
             pictureClicked(xDown, yDown);
         }
         invalidate();
