@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,16 +23,22 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import lt.vu.mif.av.activity.DeviceScanActivity;
 import lt.vu.mif.av.activity.LaunchTypeEnum;
@@ -246,8 +253,23 @@ public class LampLinkTest {
 
     @Test
     public void aLostLinkDisconnects() throws Exception {
+        ThreadPoolExecutor background = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+        BackgroundExecutor.setExecutor(background);
         connect().powerOff();
         Launch.await(() -> !menu().findItem(R.id.disconnect).isVisible());
         assertEquals(0, notifications());
+        // no thread of the lost link keeps waiting to send
+        Launch.await(() -> background.getActiveCount() == 0);
+    }
+
+    @Test
+    public void aLampThatHangsUpWhileConnectingIsLetGo() throws Exception {
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LAMP)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+        ((ShadowLampSocket) Shadow.extract(socket)).powerOff();
+        scanQr(LAMP);
+        Launch.await(() -> ShadowToast.showedToast(activity.getString(R.string.serviceLabelCantConnect))
+                && notifications() == 0);
+        assertFalse(menu().findItem(R.id.disconnect).isVisible());
     }
 }

@@ -57,7 +57,12 @@ public class BluetoothConnector implements ILedConnector {
 	@SystemService
 	NotificationManager notificationManager;
 
-	private boolean connected;
+	private volatile boolean connected;
+
+	/**
+	 * The thread that runs backgroundDistribute; disconnect interrupts its wait for requests.
+	 */
+	private volatile Thread distributor;
 
 	private BlockingQueue<LedRequest> outQueue = new LinkedBlockingQueue<LedRequest>();
 	private BlockingQueue<String> inQueue = new LinkedBlockingQueue<String>();
@@ -103,6 +108,7 @@ public class BluetoothConnector implements ILedConnector {
 			outputStream.write(out);
 		} catch (IOException e) {
 			Log.e(BluetoothConnector.class.getName(), e.getLocalizedMessage(), e);
+			disconnect();
 		}
 	}
 
@@ -114,6 +120,10 @@ public class BluetoothConnector implements ILedConnector {
 			// Uses the same id that showNotification posted with.
 			notificationManager.cancel(R.string.serviceStartedNotification);
 			connected = false;
+			if (distributor != null) {
+				distributor.interrupt();
+				distributor = null;
+			}
 			this.sendMessage(context.getText(R.string.serviceLabelDisconnected)
 					.toString());
 			this.sendStatus();
@@ -158,6 +168,7 @@ public class BluetoothConnector implements ILedConnector {
 						outputStream.write(out);
 					} catch (IOException e) {
 						Log.e(BluetoothConnector.class.getName(), e.getLocalizedMessage(), e);
+						throw e;
 					}
 					
 					String command = readCommand();
@@ -176,13 +187,24 @@ public class BluetoothConnector implements ILedConnector {
 		} catch (IOException e) {
 			this.sendMessage(context.getText(R.string.serviceLabelCantConnect)
 					.toString());
+			// A link that failed after it was up is taken down; a socket that never connected is
+			// closed here.
+			disconnect();
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException closeError) {
+				Log.e(BluetoothConnector.class.getName(), closeError.getLocalizedMessage(), closeError);
+			}
 		}
 	}
 
 	@Background
 	protected void backgroundDistribute() {
+		distributor = Thread.currentThread();
 		try {
-			for (;;) {
+			while (connected) {
 				LedRequest request = this.outQueue.take();
 				List<byte[]> list = protocol.translate(request);
 
@@ -205,9 +227,12 @@ public class BluetoothConnector implements ILedConnector {
 	protected void backgroundListen() {
 		try {
 			for (;;) {
-				// Every reply line goes to inQueue, where backgroundDistribute takes them as
-				// answers in sync mode.
-				this.inQueue.add(readCommand());
+				// In sync mode every reply line goes to inQueue, where backgroundDistribute takes
+				// them as answers; other protocols' replies are not kept.
+				String command = readCommand();
+				if (protocol.isSyncMessagingRequired()) {
+					this.inQueue.add(command);
+				}
 			}
 		} catch (Exception e) {
 			Log.e(BluetoothConnector.class.getName(), e.getLocalizedMessage(), e);
@@ -262,7 +287,7 @@ public class BluetoothConnector implements ILedConnector {
 				context.getApplicationContext(), 0,
 				new Intent(context.getApplicationContext(), MainActivity_.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
-								| Intent.FLAG_ACTIVITY_SINGLE_TOP), Intent.FLAG_ACTIVITY_NEW_TASK);
+								| Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK), 0);
 
 		// Set the info for the views that show in the notification panel.
 		Notification notification = new Notification(R.drawable.ic_launcher, // the
