@@ -115,12 +115,13 @@ public class DatabaseHandler extends
                 // address at 2, hence getString(2) then getString(1). Column 0 is not read, so the
                 // returned objects have a null id.
                 SelectedSettings selectedSettings = new SelectedSettings(
-                        cursor.getString(2), cursor.getString(1), ints, cursor.getDouble(7), cursor.getDouble(8), cursor.getDouble(9), cursor.getInt(10),
+                        cursor.getString(2), cursor.getString(1), ints, cursor.getDouble(7), cursor.isNull(8) ? null : cursor.getDouble(8), cursor.getDouble(9), cursor.getInt(10),
                         cursor.getDouble(11), cursor.getDouble(12)
                 );
                 settingsList.add(selectedSettings);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return selection list
         return settingsList;
@@ -133,7 +134,7 @@ public class DatabaseHandler extends
      */
     public void exportToFile() {
         List<SelectedSettings> itemList = getAllSelections();
-        FileWriter writer;
+        FileWriter writer = null;
         try {
             File dir = new File(Environment.getExternalStorageDirectory() + "/AV_exported" + File.separator);
             if (!dir.exists()) {
@@ -165,7 +166,7 @@ public class DatabaseHandler extends
                 writer.append(';');
                 writer.append(Double.toString(item.getLuminance()));
                 writer.append(';');
-                writer.append(Double.toString(item.getDamage()));
+                writer.append(item.getDamage() == null ? "" : Double.toString(item.getDamage()));
                 writer.append(';');
                 writer.append(Double.toString(item.getArea()));
                 writer.append(';');
@@ -184,6 +185,13 @@ public class DatabaseHandler extends
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(context, context.getString(R.string.exportStatisticsFailedToast), Toast.LENGTH_LONG).show();
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
         }
 
     }

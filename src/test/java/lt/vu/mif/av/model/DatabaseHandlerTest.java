@@ -2,6 +2,7 @@ package lt.vu.mif.av.model;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -43,8 +44,8 @@ public class DatabaseHandlerTest {
         assertEquals(3000, first.getCct());
         assertEquals(0.01, first.getUvShift(), 0);
         assertEquals(0.25, first.getWeight(), 0);
-        // a damage saved as null reads back as 0
-        assertEquals(0, rows.get(1).getDamage(), 0);
+        // a damage saved as null reads back as null
+        assertNull(rows.get(1).getDamage());
 
         database.exportToFile();
         String prefix = context.getString(R.string.exportStatisticsToast);
@@ -52,6 +53,6 @@ public class DatabaseHandlerTest {
                 new File(ShadowToast.getTextOfLatestToast().substring(prefix.length())).toPath(), StandardCharsets.UTF_8);
         assertEquals(3, lines.size());
         assertEquals("00:11:22:33:44:55;2026-12-01 10:00:00;0.1;0.2;0.3;0.4;12.5;7.25;2.0;3000;0.01;0.25;", lines.get(1));
-        assertEquals("66:77:88:99:AA:BB;2026-12-02 11:00:00;0.5;0.6;0.7;0.8;20.0;0.0;0.0;6500;-0.02;0.75;", lines.get(2));
+        assertEquals("66:77:88:99:AA:BB;2026-12-02 11:00:00;0.5;0.6;0.7;0.8;20.0;;0.0;6500;-0.02;0.75;", lines.get(2));
     }
 }

@@ -1,6 +1,7 @@
 package lt.vu.mif.av.bl.service;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -25,8 +26,8 @@ public class LightingCalculationService {
 
    public LightingCalculationService() {
       Properties properties = new Properties();
-      try {
-         properties.load(getClass().getClassLoader().getResourceAsStream("values.properties"));
+      try (InputStream values = getClass().getClassLoader().getResourceAsStream("values.properties")) {
+         properties.load(values);
       } catch (IOException e) {
          throw new IllegalStateException("Could not load tristimulus values properties");
       }
