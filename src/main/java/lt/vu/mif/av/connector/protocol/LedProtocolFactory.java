@@ -11,9 +11,9 @@ public class LedProtocolFactory {
 	 * Keys are the names getProtocolByName accepts. Each instance is shared by all callers.
 	 */
 	private static Map<String, ILedProtocol> protocols = ImmutableMap.of(
-			"v1", (ILedProtocol)new LedProtocolV1(), 
-			"v2", (ILedProtocol)new LedProtocolV2(),
-			"v2D", (ILedProtocol)new LedProtocolV2D());
+			"v1", new LedProtocolV1(),
+			"v2", new LedProtocolV2(),
+			"v2D", new LedProtocolV2D());
 	
 	public static ILedProtocol getProtocolByName(String name) {
 		return protocols.get(name);

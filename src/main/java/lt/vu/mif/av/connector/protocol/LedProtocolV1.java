@@ -17,9 +17,9 @@ public class LedProtocolV1 implements ILedProtocol {
 			String send = "";
 			
 			// Each intensity is sent as a zero-padded four digit number
-			for (int intence : request.getIntensities()) {
+			for (int intensity : request.getIntensities()) {
 				// The last four characters are kept: 42 gives "0042", and 12345 gives "2345".
-				String value = "000" + Integer.toString(intence);
+				String value = "000" + Integer.toString(intensity);
 				send += (value.substring(value.length() - 4));
 			}
 			// All intensities go in one message, ended by "X".
