@@ -49,6 +49,7 @@ import java.util.Locale;
 
 import lt.vu.mif.av.R;
 import lt.vu.mif.av.activity.preference.LedPreferences_;
+import lt.vu.mif.av.bl.constants.Constants;
 import lt.vu.mif.av.bl.model.ConfigResult;
 import lt.vu.mif.av.bl.service.LightingCalculationService;
 import lt.vu.mif.av.bl.utils.LightingCalculationUtils;
@@ -178,7 +179,7 @@ public class MainActivity extends Activity {
 
     private boolean initiated = false;
 
-    @Extra("LAUNCH_TYPE")
+    @Extra(LauncherActivity.EXTRA_LAUNCH_TYPE)
     LaunchTypeEnum launchType;
 
     private Handler timer;
@@ -211,9 +212,9 @@ public class MainActivity extends Activity {
         // Window focus can change many times. Defaults and the presentation timer are set up only
         // on the first change.
         if (!initiated) {
-            int defaultCCT = 6504;
-            double defaultUV = 0;
-            double defaultWeight = 0.5;
+            int defaultCCT = Constants.DEFAULT_CCT;
+            double defaultUV = Constants.DEFAULT_UV_SHIFT;
+            double defaultWeight = Constants.DEFAULT_WEIGHT;
 
             // A null launch type skips the switch and keeps the built-in defaults. Later checks
             // treat it as the non-presentation mode, with the development-only menu items hidden.
@@ -266,7 +267,7 @@ public class MainActivity extends Activity {
                 //set default values
                 weightBar.setProgress((int) (defaultWeight * 100));
                 setTempBarProgress(defaultCCT);
-                recalculate(defaultCCT, defaultUV, defaultWeight, 100);
+                recalculate(defaultCCT, defaultUV, defaultWeight, Constants.DEFAULT_DIMMING);
             }
 
             initiated = true;
@@ -645,9 +646,9 @@ public class MainActivity extends Activity {
 
     @Click(R.id.resetDefaults)
     public void resetDefaults() {
-        int defaultCCT = 6504;
-        double defaultUV = 0;
-        double defaultWeight = 0.5;
+        int defaultCCT = Constants.DEFAULT_CCT;
+        double defaultUV = Constants.DEFAULT_UV_SHIFT;
+        double defaultWeight = Constants.DEFAULT_WEIGHT;
 
         //set default values
         if (!Strings.isNullOrEmpty(preferences.defaultCTT().get())) {
@@ -662,7 +663,7 @@ public class MainActivity extends Activity {
         weightBar.setProgress((int) (defaultWeight * 100));
         setTempBarProgress(defaultCCT);
         shiftBar.setProgress((int) (defaultUV * 100) + 100);
-        recalculate(defaultCCT, defaultUV, defaultWeight, 100);
+        recalculate(defaultCCT, defaultUV, defaultWeight, Constants.DEFAULT_DIMMING);
     }
 
     /**
@@ -674,7 +675,7 @@ public class MainActivity extends Activity {
     public void saveSelection() {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(this)
                 .setMessage(R.string.labelSaveSelection);
-        final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        final SimpleDateFormat format = new SimpleDateFormat(Constants.DATETIME_FORMAT);
 
         double area;
         if (Strings.isNullOrEmpty(preferences.area().get())) {
@@ -695,7 +696,7 @@ public class MainActivity extends Activity {
         final SelectedSettings settings = new SelectedSettings(btConn.getAddress(),
                 format.format(Calendar.getInstance().getTime()), damageValues,
                 config.getLuminance(), config.getRealDamage(), area, getCCT(),
-                specterView.getUVShift() * 0.05, getWeight());
+                specterView.getUVShift() * Constants.DUV, getWeight());
         alertbox
                 .setPositiveButton(getString(R.string.labelYes),
                         new DialogInterface.OnClickListener() {
@@ -823,14 +824,14 @@ public class MainActivity extends Activity {
         // The bar holds the negated toMired value, so the progress is negated back before
         // conversion.
         int cct = (int) LightingCalculationUtils.toCCT(
-                2000.0, tempBar.getProgress() * -1);
+                Constants.MIN_CCT, tempBar.getProgress() * -1);
         return cct;
     }
 
     private void setTempBarProgress(int cct) {
         // SeekBar clamps setProgress to 0..400 (see prepare). A CCT whose negated mired value
         // falls outside that range is pinned to an end, and getCCT then returns the end value.
-        int progress = (int) LightingCalculationUtils.toMired(2000.0, cct);
+        int progress = (int) LightingCalculationUtils.toMired(Constants.MIN_CCT, cct);
         tempBar.setProgress(progress * -1);
     }
 

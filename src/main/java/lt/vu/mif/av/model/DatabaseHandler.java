@@ -18,6 +18,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import lt.vu.mif.av.R;
+import lt.vu.mif.av.bl.constants.Constants;
 
 /**
  * Keeps SelectedSettings rows in a single SQLite table and exports them to CSV.
@@ -141,7 +142,7 @@ public class DatabaseHandler extends
                 dir.mkdirs();
             }
 
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
+            SimpleDateFormat formatter = new SimpleDateFormat(Constants.EXPORT_TIMESTAMP_FORMAT);
             // The name carries local time down to the second, so two exports in the same second
             // target the same file.
             File file = new File(dir, "exp_" + formatter.format(Calendar.getInstance().getTime()) + ".csv");
