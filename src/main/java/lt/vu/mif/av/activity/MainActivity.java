@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
             if (shiftBar == null) {
                 uvShift = specterView.getUVShift();
             } else {
-                uvShift = ((double) (shiftBar.getProgress() - 100)) / 100.0;
+                uvShift = (shiftBar.getProgress() - 100) / 100.0;
             }
             recalculate(getCCT(), uvShift, getWeight(),
                     dimmingBar.getProgress());
@@ -823,9 +823,8 @@ public class MainActivity extends Activity {
     private int getCCT() {
         // The bar holds the negated toMired value, so the progress is negated back before
         // conversion.
-        int cct = (int) LightingCalculationUtils.toCCT(
+        return (int) LightingCalculationUtils.toCCT(
                 Constants.MIN_CCT, tempBar.getProgress() * -1);
-        return cct;
     }
 
     private void setTempBarProgress(int cct) {

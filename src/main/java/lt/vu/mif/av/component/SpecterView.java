@@ -72,7 +72,6 @@ public class SpecterView extends View {
      * @param y y coordinate in range [0, 1]
      */
     public void pictureRecalculated(double x, double y) {
-        getHeight();
         // Screen y grows downward, so y = 0 maps to the bottom edge and y = 1 to the top.
         yPic = (float) (getHeight() - getHeight() * y);
         xPic = (float) (getWidth() * x);

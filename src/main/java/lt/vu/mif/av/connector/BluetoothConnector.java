@@ -80,9 +80,7 @@ public class BluetoothConnector implements ILedConnector {
 	public synchronized void connect(String address, String ledProtocol) {
 		// Unknown protocol names yield null here, because the factory map has no entry for them.
 		protocol = LedProtocolFactory.getProtocolByName(ledProtocol);
-		BluetoothAdapter bluetoothAdapter = BluetoothAdapter
-				.getDefaultAdapter();
-		bluetoothAdapter.cancelDiscovery();
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		backgroundConnect(address);
 	}
 

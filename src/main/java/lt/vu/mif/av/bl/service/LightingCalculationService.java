@@ -170,23 +170,22 @@ public class LightingCalculationService {
    private void calcDamage(final ConfigResult result, final double[] damage, final Double area) {
       double[] ints = result.getInts();
       if ((ints[0] + ints[1] + ints[2] + ints[3]) > 0D) {
-         LedPropertyHolder currentConfig = this.currentConfig != null ? this.currentConfig : defaultConfig;
+         LedPropertyHolder holder = getActiveHolder();
          result.setDamage(ints[0] * damage[0] + ints[1] * damage[1] + ints[2] * damage[2] + ints[3] * damage[3]);
-         result.setLuminance(ints[0] * currentConfig.getRedLed().getY() + ints[1] * currentConfig.getAmberLed().getY()
-            + ints[2] * currentConfig.getGreenLed().getY() + ints[3] * currentConfig.getBlueLed().getY());
+         result.setLuminance(ints[0] * holder.getRedLed().getY() + ints[1] * holder.getAmberLed().getY()
+            + ints[2] * holder.getGreenLed().getY() + ints[3] * holder.getBlueLed().getY());
          if (area != null) {
             result.setRealDamage(result.getDamage() * area);
          }
       }
    }
 
-   private void calcIntensitiesEngine(final double weight, final double[] xyLocus, final double[] xyTargetParam,
+   private void calcIntensitiesEngine(final double weight, final double[] xyLocus, final double[] xyTarget,
                                       final double dimmingRatio, final ConfigResult result) {
       double sigmaTarget = 0D;
       double sigmaLamp = 0D;
       double sigma = 1D;
 
-      double[] xyTarget = xyTargetParam;
       // get normalization parameters
       LedPropertyHolder holder = getActiveHolder();
       // Starts huge so that the first finite ratio replaces it. It ends as the smallest
@@ -227,10 +226,8 @@ public class LightingCalculationService {
             // locus towards the target, and keeps the smallest crossing over both triangles.
             for (iCase = 0; iCase < 2; iCase++) {
                if (iCase == 0) {
-                  // idx[0] stays 0 from array initialisation, giving red, green, blue.
-                  idx = new int[3];
-                  idx[1] = 2; // RGB
-                  idx[2] = 3;
+                  // RGB
+                  idx = new int[] { 0, 2, 3 };
                } else {
                   // AGB
                   idx = new int[] { 1, 2, 3 };
@@ -301,10 +298,8 @@ public class LightingCalculationService {
 
          int[] idx;
          if (iCase == 0) {
-            idx = new int[3];
             // RGB triangle 0,2,3
-            idx[1] = 2;
-            idx[2] = 3;
+            idx = new int[] { 0, 2, 3 };
          } else {
             // AGB triangle 1,2,3
             idx = new int[] { 1, 2, 3 };

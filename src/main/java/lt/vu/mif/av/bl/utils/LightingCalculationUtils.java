@@ -76,8 +76,7 @@ public final class LightingCalculationUtils {
         final double[] xRow = new double[]{a2[IX_X] - a1[IX_X], b1[IX_X] - b2[IX_X]};
         final double[] yRow = new double[]{a2[IX_Y] - a1[IX_Y], b1[IX_Y] - b2[IX_Y]};
 
-        final double[] rez = solveLinearEquation(xRow, yRow, b1[IX_X] - a1[IX_X], b1[IX_Y] - a1[IX_Y]);
-        return rez;
+        return solveLinearEquation(xRow, yRow, b1[IX_X] - a1[IX_X], b1[IX_Y] - a1[IX_Y]);
     }
 
     /**
