@@ -1,7 +1,7 @@
 package lt.vu.mif.av.activity;
 
 /**
- * This enum has 2 tyoes: PRESENTATION and DEVELOPMENT. The available messages are
+ * This enum has 2 types: PRESENTATION and DEVELOPMENT. The available messages are
  * different for these 2 types.
  */
 public enum LaunchTypeEnum {

@@ -69,8 +69,8 @@ public class LauncherActivity extends PreferenceActivity {
     protected LedPreferences_ preferences;
 
     @Override
-    protected void onCreate(Bundle ignored) {
-        super.onCreate(ignored);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Preferences must be loaded here, before onResume looks them up with findPreference.
         addPreferencesFromResource(R.xml.pref_general);
     }

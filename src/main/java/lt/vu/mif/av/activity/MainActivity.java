@@ -301,11 +301,11 @@ public class MainActivity extends Activity {
             scanMenu = menu.findItem(R.id.scan);
             scanQRMenu = menu.findItem(R.id.scanQR);
             saveDefaults = menu.findItem(R.id.saveDefaults);
-            saveDefaults.setVisible(isLaunchedDevelopement());
+            saveDefaults.setVisible(isLaunchedDevelopment());
             saveIntensities = menu.findItem(R.id.saveIntensities);
-            saveIntensities.setVisible(isLaunchedDevelopement());
+            saveIntensities.setVisible(isLaunchedDevelopment());
             exportStatistics = menu.findItem(R.id.exportStatistics);
-            exportStatistics.setVisible(isLaunchedDevelopement());
+            exportStatistics.setVisible(isLaunchedDevelopment());
         }
 
         handleStatus();
@@ -747,11 +747,11 @@ public class MainActivity extends Activity {
     private void recalculate(int cct, double uv, double weight, int dimming) {
         Log.d(getClass().getName(), cct + " " + uv + " " + weight);
         Double area;
-        String area_pref = preferences.area().get();
-        if (Strings.isNullOrEmpty(area_pref)) {
+        String areaPref = preferences.area().get();
+        if (Strings.isNullOrEmpty(areaPref)) {
             area = null;
         } else {
-            area = Double.parseDouble(area_pref);
+            area = Double.parseDouble(areaPref);
         }
         // All four damage preferences must hold numbers. Their order, R, A, G, B, matches the
         // order of the intensity arrays.
@@ -834,7 +834,7 @@ public class MainActivity extends Activity {
         tempBar.setProgress(progress * -1);
     }
 
-    private boolean isLaunchedDevelopement() {
+    private boolean isLaunchedDevelopment() {
         return LaunchTypeEnum.DEVELOPMENT.equals(launchType);
     }
 

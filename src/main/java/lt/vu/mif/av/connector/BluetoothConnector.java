@@ -73,7 +73,7 @@ public class BluetoothConnector implements ILedConnector {
 	 * The well-known Serial Port Profile UUID, used to open an RFCOMM serial channel to the
 	 * device.
 	 */
-	private static final UUID MY_UUID = UUID
+	private static final UUID SPP_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
 	@Override
@@ -136,7 +136,7 @@ public class BluetoothConnector implements ILedConnector {
 			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter()
 					.getRemoteDevice(address);
 
-			socket = device.createRfcommSocketToServiceRecord(MY_UUID);
+			socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
 
 			socket.connect();
 			inputStream = socket.getInputStream();
@@ -246,13 +246,13 @@ public class BluetoothConnector implements ILedConnector {
 	 */
 	private String readCommand() throws IOException {
 		String command = "";
-		int ipt;
+		int nextByte;
 		while (!command.endsWith("\n")) {
-			ipt = inputStream.read();
-			if (ipt == -1) {
+			nextByte = inputStream.read();
+			if (nextByte == -1) {
 				throw new IOException("End of stream reached");
 			}
-			command += (char) ipt;
+			command += (char) nextByte;
 		}
 		Log.i(BluetoothConnector.class.getName()
 				+ "Gauta komanda: ", command);

@@ -57,12 +57,12 @@ public class DatabaseHandler extends
         // getAllSelections reads columns by position: id 0, date 1, deviceAddress 2, ri to bi 3 to
         // 6, luminance 7, damage 8, area 9, cct 10, uv_shift 11, weight 12. Adding or reordering
         // columns shifts every index there.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_SELECTED_SETTINGS + "("
+        String CREATE_SELECTED_SETTINGS_TABLE = "CREATE TABLE " + TABLE_SELECTED_SETTINGS + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_DATE + " TEXT, " + KEY_DEVICE_ADDRESS + " TEXT, " + KEY_RI + " REAL, " + KEY_AI
                 + " REAL, " + KEY_GI + " REAL, " + KEY_BI + " REAL, " + KEY_LUMINANCE + " REAL, " + KEY_DAMAGE + " REAL, "
                 + KEY_AREA + " REAL," + KEY_CCT + " INTEGER," + KEY_UV_SHIFT + " REAL,"
                 + KEY_WEIGHT + " REAL)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SELECTED_SETTINGS_TABLE);
     }
 
     // Upgrading database

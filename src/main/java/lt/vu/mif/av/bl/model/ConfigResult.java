@@ -25,9 +25,9 @@ public class ConfigResult implements Serializable {
          getProgressInt(ints[2]), getProgressInt(ints[3]) };
    }
 
-   private int getProgressInt(final double intense) {
+   private int getProgressInt(final double intensity) {
       // Scales a 0..1 intensity to 0..9999 and truncates it, so 0.5 gives 4999.
-      return (int) (9999 * intense);
+      return (int) (9999 * intensity);
    }
 
    public double[] getLimitedInts(final double damageLimit) {
